@@ -1,0 +1,164 @@
+package coding.yu.ccompiler.util;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.Map;
+
+public class ProcessRunner {
+
+    public static class ProcessResult {
+        public int exitCode;
+        public String output;
+
+        public String getOutput() {
+            return output;
+        }
+
+        public ProcessResult(int exitCode, String output) {
+            this.exitCode = exitCode;
+            this.output = output;
+        }
+    }
+
+    /**
+     * Runs a single command line through sh, or su when root is required, and collects stdout.
+     */
+    public static ProcessResult execCommand(String command, boolean requireRoot){
+        return execCommands(new String[]{command}, requireRoot, true, null);
+    }
+
+    public static ProcessResult execCommands(String[] commands, boolean requireRoot, boolean needResponse, String[] env){
+        int result = -1;
+        // With no commands, no process starts, and the result is exit code -1 with null output.
+        if(commands==null || commands.length==0){
+            return new ProcessResult(-1, null);
+        }
+
+        Process process = null;
+        DataOutputStream os = null;
+        BufferedReader sucessReader = null;
+        StringBuilder builder = null;
+
+        try {
+            process = Runtime.getRuntime().exec(requireRoot? "su" : "sh", env);
+            os = new DataOutputStream(process.getOutputStream());
+            for (String aCommand : commands) {
+                // Each non-null command is written to the shell's stdin as one line.
+                if (aCommand != null) {
+                    os.write(aCommand.getBytes());
+                    os.writeBytes("\n");
+                    os.flush();
+                }
+            }
+            // The final exit ends the shell so that waitFor can return.
+            os.writeBytes("exit\n");
+            os.flush();
+
+            result = process.waitFor();
+
+            // Only stdout is collected. With needResponse false, the output is null.
+            if (needResponse){
+                builder = new StringBuilder();
+                sucessReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+
+                BufferedReader failReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                String sl;
+                while ((sl=sucessReader.readLine())!=null){
+                    builder.append(sl);
+                    builder.append("\n");
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // After an exception the exit code stays -1 unless waitFor had returned. The exception
+            // text is added only if collection had started.
+            if (builder!=null){
+                builder.append(e.toString());
+            }
+        }finally {
+            try {
+                if (os!=null){
+                    os.close();
+                }
+                if (sucessReader!=null){
+                    sucessReader.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (process!=null){
+                process.destroy();
+            }
+        }
+        return new ProcessResult(result, builder!=null? builder.toString() : null );
+    }
+
+    /**
+     * Runs the command directly without a shell. A null extraArgs or env raises an exception
+     * inside the try, giving -1 with empty output.
+     */
+    public static ProcessResult execProcess(String command, List<String> extraArgs, Map<String,String> env){
+        int result = -1;
+        if(command==null || command.length()==0){
+            return new ProcessResult(-1, null);
+        }
+
+        Process process = null;
+        StringBuilder sb = null;
+        BufferedReader success = null;
+
+        try {
+            ProcessBuilder pb=new ProcessBuilder(command);
+            List<String> commands=pb.command();
+            for (String extraArg : extraArgs) {
+                commands.add(extraArg);
+            }
+            // stderr is merged into the collected output.
+            pb.redirectErrorStream(true);
+            Map<String,String> environment=pb.environment();
+            // The process only sees the given environment
+            environment.clear();
+            for (Map.Entry<String, String> entry : env.entrySet()) {
+                environment.put(entry.getKey(), entry.getValue());
+            }
+            process = pb.start();
+
+            result=process.waitFor();
+            sb = new StringBuilder();
+            success = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String s;
+            while ((s = success.readLine())!=null){
+                sb.append(s);
+                sb.append("\n");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if(sb!=null){
+                sb.append(e.toString());
+            }
+        }finally {
+            if (success!=null){
+                try {
+                    success.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if(process!=null){
+                process.destroy();
+            }
+        }
+        // Output is never null here. It is empty when failure came before collection began.
+        return new ProcessResult(result, sb==null? "" : sb.toString());
+    }
+
+    public static ProcessResult makeExecutable(File file){
+        // Gives read, write and execute to everyone and returns chmod's result.
+        return ProcessRunner.execCommand("chmod 777 "+file.getAbsolutePath(), false);
+    }
+
+}

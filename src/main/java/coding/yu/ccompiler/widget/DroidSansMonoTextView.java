@@ -1,0 +1,23 @@
+package coding.yu.ccompiler.widget;
+
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
+
+public class DroidSansMonoTextView extends AppCompatTextView {
+
+    private static Typeface typeface = Typeface.MONOSPACE;
+
+    static {
+        // Loaded once per process. If the file cannot be read, Typeface.MONOSPACE stays in use.
+        try {
+            typeface = Typeface.createFromFile("/system/fonts/DroidSansMono.ttf");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected DroidSansMonoTextView() {
+        super(null);
+    }
+
+}
