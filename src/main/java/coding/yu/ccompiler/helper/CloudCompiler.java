@@ -7,11 +7,11 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
-import coding.yu.ccompiler.helper.cloud.HttpRemoteCompiler;
-import coding.yu.ccompiler.helper.cloud.RelayRemoteCompiler;
-import coding.yu.ccompiler.helper.cloud.SocketRemoteCompiler;
-import coding.yu.ccompiler.helper.cloud.base.RemoteCompileCallback;
-import coding.yu.ccompiler.helper.cloud.base.RemoteCompiler;
+import coding.yu.ccompiler.web.api.RemoteCompileCallback;
+import coding.yu.ccompiler.web.api.RemoteCompiler;
+import coding.yu.ccompiler.web.impl.HttpRemoteCompiler;
+import coding.yu.ccompiler.web.impl.RelayRemoteCompiler;
+import coding.yu.ccompiler.web.impl.SocketRemoteCompiler;
 
 import okhttp3.OkHttpClient;
 
@@ -27,6 +27,7 @@ public class CloudCompiler {
     private static final int[] retryCodes = {
             11,
             12,
+            13,
     }; // 依次尝试的编译器消息
     private int retryIndex = 0; // 下一个要尝试的编译器序号
 
@@ -86,8 +87,8 @@ public class CloudCompiler {
         private void runCompiler(final RemoteCompiler compiler, final String code, final String input) {
             compiler.compile(code, input, new RemoteCompileCallback() {
                 @Override
-                public void onNetworkError(String s) {
-                    Log.w("CloudCompileHelper", compiler.getServer()
+                public void onError(String s) {
+                    Log.w("CloudCompileHelper", compiler.getInfo()
                             .getName() + " network error...");
                     // 网络错误时换下一个编译器重试
                     Bundle bundle = new Bundle();
@@ -100,7 +101,7 @@ public class CloudCompiler {
 
                 @Override
                 public void onSuccess(final String output) {
-                    Log.w("CloudCompileHelper", compiler.getServer()
+                    Log.w("CloudCompileHelper", compiler.getInfo()
                             .getName() + " compile succeed...");
                     handler.post(new Runnable() {
                         @Override
@@ -113,8 +114,8 @@ public class CloudCompiler {
                 }
 
                 @Override
-                public void onFailure(final String error) {
-                    Log.w("CloudCompileHelper", compiler.getServer()
+                public void onCompileError(final String error) {
+                    Log.w("CloudCompileHelper", compiler.getInfo()
                             .getName() + " compile failed...");
                     handler.post(new Runnable() {
                         @Override

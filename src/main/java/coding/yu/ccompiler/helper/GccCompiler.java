@@ -67,7 +67,7 @@ public class GccCompiler {
         try {
             String sourcePath = this.appContext.getFilesDir()
                     .getAbsolutePath() + "/default.c";
-            FileUtils.writeFile(sourcePath, source);
+            FileUtils.writeText(sourcePath, source);
 
             File sourceFile = new File(sourcePath);
             this.compileFile(sourceFile, "default");
@@ -95,7 +95,7 @@ public class GccCompiler {
         String compilerPath = GccInstallHelper.getInstance(this.appContext)
                 .getGccDir() + "/gcc/bin";
         String tripletPath = GccInstallHelper.getInstance(this.appContext)
-                .getGccDir() + "/gcc/" + ToolchainInfo.getTriplet() + "/bin";
+                .getGccDir() + "/gcc/" + ToolchainInfo.getToolchainTriple() + "/bin";
         File tripletPathDir = new File(tripletPath);
         File compilerPathDir = new File(compilerPath);
         if (!(tripletPathDir.exists() && compilerPathDir.exists())) {
@@ -111,7 +111,7 @@ public class GccCompiler {
         }
 
         // 判断GCC是否有效
-        String triplet = ToolchainInfo.getTriplet();
+        String triplet = ToolchainInfo.getToolchainTriple();
         final String command = "." + compilerPath + "/" + triplet + "-gcc";
         final List<String> arguments = new ArrayList<>();
         arguments.add("--version");
@@ -125,7 +125,7 @@ public class GccCompiler {
         env.put("TEMP", tmpDir);
         env.put("PATH", tmpPath);
 
-        final ProcessRunner.ProcessResult result = ProcessRunner.run(command,
+        final ProcessRunner.ProcessResult result = ProcessRunner.execProcess(command,
                 arguments,
                 env);
         this.mainHandler.post(new Runnable() {
@@ -161,11 +161,11 @@ public class GccCompiler {
         String compilerPath = GccInstallHelper.getInstance(this.appContext)
                 .getGccDir() + "/gcc/bin";
         String tripletPath = GccInstallHelper.getInstance(this.appContext)
-                .getGccDir() + "/gcc/" + ToolchainInfo.getTriplet() + "/bin";
+                .getGccDir() + "/gcc/" + ToolchainInfo.getToolchainTriple() + "/bin";
 
         final String outputPath = GccInstallHelper.getInstance(this.appContext)
                 .getGccDir() + "/" + appName;
-        final String command = "." + compilerPath + "/" + ToolchainInfo.getTriplet() + "-gcc";
+        final String command = "." + compilerPath + "/" + ToolchainInfo.getToolchainTriple() + "-gcc";
 
         final List<String> arguments = new ArrayList<>();
         for (int i = 0; i < sourceFiles.size(); ++i) {
@@ -192,7 +192,7 @@ public class GccCompiler {
         env.put("PATH", tmpPath);
 
         // 运行编译命令
-        final ProcessRunner.ProcessResult result = ProcessRunner.run(command,
+        final ProcessRunner.ProcessResult result = ProcessRunner.execProcess(command,
                 arguments,
                 env);
         // 在主线程回调

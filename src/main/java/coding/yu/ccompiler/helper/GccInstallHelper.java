@@ -11,10 +11,10 @@ import com.liulishuo.filedownloader.a_2;
 import com.liulishuo.filedownloader.m;
 import com.liulishuo.filedownloader.s;
 
-import coding.yu.ccompiler.util.ArchiveUtils;
 import coding.yu.ccompiler.util.FileUtils;
 import coding.yu.ccompiler.util.ProcessRunner;
 import coding.yu.ccompiler.util.ToolchainInfo;
+import coding.yu.ccompiler.util.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,11 +131,12 @@ public class GccInstallHelper
                             }
                         }
                     });
+                    return;
                 }
 
                 try
                 {
-                    ArchiveUtils.unzip(internalZipFile, gccDir);
+                    ZipUtils.unzip(internalZipFile, gccDir);
                     mainHandler.post(new Runnable()
                     {
                         @Override
@@ -234,17 +235,17 @@ public class GccInstallHelper
         long random = System.currentTimeMillis() % 3 + 1;
         Log.i("GccInstallHelper", "Use Random Pick:GCC_C_" + random);
 
-        if (ToolchainInfo.isArm())
+        if (ToolchainInfo.isArmDevice())
         {
             downloadUrl = "https://code.example/builder/GCC_C_" + random + "/raw/master/arm/gcc.zip";
         }
 
-        if (ToolchainInfo.isAarch64())
+        if (ToolchainInfo.isArm64Device())
         {
             downloadUrl = "https://code.example/builder/GCC_C_" + random + "/raw/master/aarch64/gcc.zip";
         }
 
-        if (ToolchainInfo.isX86())
+        if (ToolchainInfo.isX86Device())
         {
             downloadUrl = "https://code.example/builder/GCC_C_" + random + "/raw/master/i686/gcc.zip";
         }
@@ -335,8 +336,8 @@ public class GccInstallHelper
     private void clearToolchainDirs()
     {
         File gccBinDir = new File(getGccDir() + "/gcc/bin");
-        File gccArmBinDir = new File(getGccDir() + "/gcc/" + ToolchainInfo.getTargetTriple() + "/bin");
-        File gccLibexecBinDir = new File(getGccDir() + "/gcc/libexec/gcc/" + ToolchainInfo.getTargetTriple() + "/7.2.0");
+        File gccArmBinDir = new File(getGccDir() + "/gcc/" + ToolchainInfo.getToolchainTriple() + "/bin");
+        File gccLibexecBinDir = new File(getGccDir() + "/gcc/libexec/gcc/" + ToolchainInfo.getToolchainTriple() + "/7.2.0");
         clearFiles(gccBinDir);
         clearFiles(gccArmBinDir);
         clearFiles(gccLibexecBinDir);
@@ -344,7 +345,7 @@ public class GccInstallHelper
 
     private void clearFiles(File file)
     {
-        ProcessRunner.chmod(file);
+        ProcessRunner.makeExecutable(file);
         if (file.exists())
         {
             File[] list = file.listFiles();
@@ -360,7 +361,7 @@ public class GccInstallHelper
                 }
                 else
                 {
-                    ProcessRunner.chmod(item);
+                    ProcessRunner.makeExecutable(item);
                 }
             }
         }

@@ -14,8 +14,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import coding.yu.ccompiler.CKeywords;
 import coding.yu.ccompiler.R;
+import coding.yu.ccompiler.util.DateUtils;
 import coding.yu.ccompiler.util.FileUtils;
-import coding.yu.ccompiler.util.NameGenerator;
 import coding.yu.ccompiler.util.ToolchainInfo;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class SaveDialogHelper
             {
                 String path = CKeywords.workspaceDir
                         + "/" + content.toString();
-                if (ToolchainInfo.isChinese())
+                if (ToolchainInfo.isChineseLocale())
                 {
                     path = "内部存储" + "/" + "CCompiler" + "/" + content.toString();
                 }
@@ -84,7 +84,7 @@ public class SaveDialogHelper
             }
         });
 
-        String defaultFileName = NameGenerator.generateName() + ".c";
+        String defaultFileName = DateUtils.getFormattedTimestamp() + ".c";
         fileNameEdit.setText(defaultFileName);
 
         final SweetAlertDialog dialog = new SweetAlertDialog(context, 6);
@@ -104,7 +104,7 @@ public class SaveDialogHelper
                 String savePath = CKeywords.workspaceDir + "/" + fileName;
                 try
                 {
-                    FileUtils.writeFile(savePath, content);
+                    FileUtils.writeText(savePath, content);
                     Toast.makeText(dialog0.getContext(), R.string.has_saved,
                             1).show();
                     Intent intent = new Intent(

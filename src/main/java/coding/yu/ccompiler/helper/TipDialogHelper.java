@@ -42,6 +42,7 @@ public class TipDialogHelper
 
         tipDialog = new SweetAlertDialog(this.context, 6);
         tipDialog.setCustomContentView(dialogView);
+        tipDialog.show();
     }
 
     public void reset()

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import coding.yu.ccompiler.R;
+import coding.yu.ccompiler.helper.AdHelper;
 
 /**
  * Screen for editing the text stored under "last_input". It also keeps the three most recent
@@ -46,6 +47,7 @@ public class SetInputActivity extends AppCompatActivity {
         recentInputText = findViewById(R.id.text_recent_input);
         recentLayout = findViewById(R.id.layout_recent);
         adLayout = findViewById(R.id.layout_ad);
+        AdHelper.getInstance().showBanner(this, adLayout);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
