@@ -4,22 +4,39 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import coding.yu.ccompiler.util.ProcessRunner;
+import coding.yu.ccompiler.util.ZipUtils;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
+
+import stub.StubServer;
 
 /** Shared steps of the app's tests. */
 public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Every app singleton starts anew with each test's application. */
+    public static final File PROJECT_DIR = new File(System.getProperty("project.dir"));
+
+    /**
+     * Every app singleton starts anew with each test's application, and the network goes through a
+     * local proxy port where nothing listens, until a test starts the stub server there.
+     */
     public static void resetSingletons() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        proxyTo(socket.getLocalPort());
         for (String name : new String[]{"helper.AdHelper", "helper.AutoSaveHelper", "helper.CloudCompiler",
                 "helper.CodeFormatHelper", "helper.GccCompiler", "helper.GccInstallHelper",
                 "helper.PromptHelper", "helper.SaveDialogHelper", "helper.TipDialogHelper"}) {
@@ -27,6 +44,32 @@ public final class AppTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Points the app's HTTP and HTTPS at a proxy on this machine. */
+    public static void proxyTo(int port) {
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
+    }
+
+    /** Starts the stand-in servers as the app's proxy, with their certificate as its trust store. */
+    public static StubServer startStubServer(String... closedHosts) throws Exception {
+        File keystore = new File(PROJECT_DIR, "target/stub-server.p12");
+        StubServer server = new StubServer(0, keystore, new File(PROJECT_DIR, "stubs/toolchain"), closedHosts);
+        System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", StubServer.PASSWORD);
+        proxyTo(server.getPort());
+        return server;
+    }
+
+    /** Unpacks the stand-in toolchain into the app's files, as an install leaves it. */
+    public static void installToolchain(Context context) throws Exception {
+        File zip = new File(context.getCacheDir(), "gcc.zip");
+        Files.write(zip.toPath(), StubServer.toolchainZip(new File(PROJECT_DIR, "stubs/toolchain"), 0));
+        ZipUtils.unzip(zip, context.getFilesDir().getPath());
+        ProcessRunner.makeExecutable(new File(context.getFilesDir(), "gcc/bin/arm-linux-androideabi-gcc"));
     }
 
     /** Runs the main looper until the condition holds, for at most timeoutMillis. */
