@@ -8,8 +8,10 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import coding.yu.ccompiler.ui.MainActivity;
 import coding.yu.ccompiler.util.ProcessRunner;
 import coding.yu.ccompiler.util.ZipUtils;
+import coding.yu.ccompiler.widget.CodeLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
@@ -82,6 +85,15 @@ public final class AppTestSupport {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Puts the code in the main screen's editor, taps Run and returns the message that it shows. */
+    public static String runOnMainScreen(MainActivity activity, String code) throws Exception {
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        ((CodeLayout) activity.findViewById(R.id.code_layout)).setCodeContent(code);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_run));
+        waitUntil(() -> latestDialogMessage() != null, 30000);
+        return latestDialogMessage();
     }
 
     /** The message of the newest dialog, or null. */

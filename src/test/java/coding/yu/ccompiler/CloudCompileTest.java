@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import coding.yu.ccompiler.helper.CloudCompiler;
 import coding.yu.ccompiler.ui.MainActivity;
-import coding.yu.ccompiler.widget.CodeLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
 
@@ -35,14 +32,6 @@ public class CloudCompileTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-    }
-
-    private String run(MainActivity activity, String code) throws Exception {
-        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
-        ((CodeLayout) activity.findViewById(R.id.code_layout)).setCodeContent(code);
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_run));
-        AppTestSupport.waitUntil(() -> AppTestSupport.latestDialogMessage() != null, 30000);
-        return AppTestSupport.latestDialogMessage();
     }
 
     private String compile(String code, String input) throws Exception {
@@ -67,8 +56,8 @@ public class CloudCompileTest {
         server = AppTestSupport.startStubServer("code.example");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getSharedPreferences("preferences", 0).edit().putString("last_input", "5").commit();
-        assertEquals("25\n", run(activity, SQUARE));
-        String error = run(activity, BROKEN);
+        assertEquals("25\n", AppTestSupport.runOnMainScreen(activity, SQUARE));
+        String error = AppTestSupport.runOnMainScreen(activity, BROKEN);
         assertTrue(error, error.contains("error:"));
     }
 

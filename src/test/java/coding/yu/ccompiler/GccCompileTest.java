@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 
 import coding.yu.ccompiler.ui.MainActivity;
-import coding.yu.ccompiler.widget.CodeLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Run on the main screen compiles with the installed toolchain and runs the program. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +31,7 @@ public class GccCompileTest {
     }
 
     private String run(String code) throws Exception {
-        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
-        ((CodeLayout) activity.findViewById(R.id.code_layout)).setCodeContent(code);
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_run));
-        AppTestSupport.waitUntil(() -> AppTestSupport.latestDialogMessage() != null, 30000);
-        return AppTestSupport.latestDialogMessage();
+        return AppTestSupport.runOnMainScreen(activity, code);
     }
 
     @Test

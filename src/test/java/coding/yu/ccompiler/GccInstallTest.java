@@ -7,7 +7,6 @@ import android.content.Context;
 
 import coding.yu.ccompiler.helper.GccInstallHelper;
 import coding.yu.ccompiler.ui.MainActivity;
-import coding.yu.ccompiler.widget.CodeLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import stub.StubServer;
 
@@ -97,11 +95,8 @@ public class GccInstallTest {
     private void assertRunCompilesOnDevice() throws Exception {
         assertTrue(new File(context.getFilesDir(), "gcc/bin/arm-linux-androideabi-gcc").canExecute());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((CodeLayout) activity.findViewById(R.id.code_layout)).setCodeContent(
-                "#include <stdio.h>\nint main(){printf(\"on device\\n\");}");
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_run));
-        AppTestSupport.waitUntil(() -> AppTestSupport.latestDialogMessage() != null, 30000);
-        assertEquals("on device\n", AppTestSupport.latestDialogMessage());
+        assertEquals("on device\n", AppTestSupport.runOnMainScreen(activity,
+                "#include <stdio.h>\nint main(){printf(\"on device\\n\");}"));
     }
 
     @Test
