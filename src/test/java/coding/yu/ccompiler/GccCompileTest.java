@@ -48,6 +48,18 @@ public class GccCompileTest {
         AppTestSupport.installToolchain(activity);
         String message = run("int main( { }");
         assertTrue(message, message.contains("default.c") && message.contains("error"));
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 400; i++) code.append("int f").append(i).append("(){return undeclared").append(i).append(";}\n");
+        message = run(code.toString());
+        assertTrue(message.contains("undeclared399"));
+    }
+
+    @Test
+    public void longOutputOnBothStreamsIsShown() throws Exception {
+        AppTestSupport.installToolchain(activity);
+        String output = run("#include <stdio.h>\nint main(){for(int i=0;i<10000;i++){printf(\"line %d\\n\",i);"
+                + "fprintf(stderr,\"err %d\\n\",i);}return 0;}");
+        assertTrue(output.startsWith("line 0\n") && output.endsWith("line 9999\n"));
     }
 
     @Test

@@ -71,8 +71,16 @@ public class GccCompiler {
 
             File sourceFile = new File(sourcePath);
             this.compileFile(sourceFile, "default");
-        } catch (IOException e) {
+        } catch (final IOException e) {
             e.printStackTrace();
+            this.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onCompileFailed(e.toString());
+                    }
+                }
+            });
         }
     }
 

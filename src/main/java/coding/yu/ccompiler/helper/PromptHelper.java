@@ -84,6 +84,9 @@ public class PromptHelper implements View.OnClickListener
 
     public void release()
     {
+        // drops queued requests and results, which would otherwise reach a null anchor
+        thread.quit();
+        uiHandler.removeCallbacksAndMessages(null);
         anchorView = null;
         context = null;
         promptListener = null;

@@ -99,6 +99,13 @@ public class SplashActivity extends AppCompatActivity {
         }, 50);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a splash left before the delay opens nothing
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Static, holding the activity weakly, so a pending message does not keep the activity alive.
      * If the activity was collected, nothing happens.

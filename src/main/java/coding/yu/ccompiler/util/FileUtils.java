@@ -42,13 +42,12 @@ public class FileUtils {
         if(f.exists()){
             int byteCount;
             byte[] buffer = new byte[1444];
-            InputStream in = new FileInputStream(fileSrc);
-            FileOutputStream fos = new FileOutputStream(fileDes);
-            while ((byteCount=in.read(buffer))!=-1){
-                fos.write(buffer,0, byteCount);
+            try (InputStream in = new FileInputStream(fileSrc);
+                 FileOutputStream fos = new FileOutputStream(fileDes)) {
+                while ((byteCount=in.read(buffer))!=-1){
+                    fos.write(buffer,0, byteCount);
+                }
             }
-            in.close();
-            fos.close();
         }
     }
 }

@@ -58,20 +58,24 @@ public class ProcessRunner {
             os.writeBytes("exit\n");
             os.flush();
 
-            result = process.waitFor();
-
-            // Only stdout is collected. With needResponse false, the output is null.
+            // Only stdout is collected. With needResponse false, the output is null. Both streams
+            // are read before waitFor, so a full pipe never blocks the shell.
+            BufferedReader failReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            drain(failReader);
             if (needResponse){
                 builder = new StringBuilder();
                 sucessReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-                BufferedReader failReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 String sl;
                 while ((sl=sucessReader.readLine())!=null){
                     builder.append(sl);
                     builder.append("\n");
                 }
+            } else {
+                drain(new BufferedReader(new InputStreamReader(process.getInputStream())));
             }
+
+            result = process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
             // After an exception the exit code stays -1 unless waitFor had returned. The exception
@@ -127,7 +131,6 @@ public class ProcessRunner {
             }
             process = pb.start();
 
-            result=process.waitFor();
             sb = new StringBuilder();
             success = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String s;
@@ -135,6 +138,7 @@ public class ProcessRunner {
                 sb.append(s);
                 sb.append("\n");
             }
+            result=process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
             if(sb!=null){
@@ -154,6 +158,23 @@ public class ProcessRunner {
         }
         // Output is never null here. It is empty when failure came before collection began.
         return new ProcessResult(result, sb==null? "" : sb.toString());
+    }
+
+    /**
+     * Reads the stream to its end on its own thread and drops what it reads.
+     */
+    private static void drain(final BufferedReader reader) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (reader.readLine() != null) {
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     public static ProcessResult makeExecutable(File file){

@@ -16,34 +16,33 @@ public class ZipUtils {
      * files.
      */
     public static void unzip(File zipFile, String destPath) throws IOException{
-        InputStream is;
         File f=new File(destPath);
         if (!f.exists()){
             f.mkdirs();
         }
-        ZipFile zipfile=new ZipFile(zipFile);
-        Enumeration<?> entries=zipfile.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            if(entry.isDirectory()){
-                entryFile(destPath, entry.getName()).mkdirs();
-                continue;
-            }
-            File file = entryFile(destPath, entry.getName());
-            is=zipfile.getInputStream(entry);
-            if(!file.exists()){
-                File parent = file.getParentFile();
-                if(!parent.exists()){
-                    parent.mkdirs();
+        try (ZipFile zipfile=new ZipFile(zipFile)) {
+            Enumeration<?> entries=zipfile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                if(entry.isDirectory()){
+                    entryFile(destPath, entry.getName()).mkdirs();
+                    continue;
+                }
+                File file = entryFile(destPath, entry.getName());
+                if(!file.exists()){
+                    File parent = file.getParentFile();
+                    if(!parent.exists()){
+                        parent.mkdirs();
+                    }
+                }
+                try (InputStream is=zipfile.getInputStream(entry);
+                     OutputStream os=new FileOutputStream(file)) {
+                    byte[] buf=new byte[1024*1024];
+                    for (int len=is.read(buf);len!=-1;len=is.read(buf)) {
+                        os.write(buf, 0, len);
+                    }
                 }
             }
-            OutputStream os=new FileOutputStream(file);
-            byte[] buf=new byte[1024*1024];
-            for (int len=is.read(buf);len!=-1;len=is.read(buf)) {
-                os.write(buf, 0, len);
-            }
-            os.close();
-            is.close();
         }
     }
 

@@ -302,11 +302,10 @@ public class CodeEditText extends AppCompatEditText {
     }
 
     /**
-     * get line content, or "" when index is not in 1..size-1
+     * get line content, or "" when index is not in 0..size-1
      */
     public String getLine(int index) {
-        // Index 0 also returns "", not the first line.
-        if (index <= 0 || index >= lines.size()) return "";
+        if (index < 0 || index >= lines.size()) return "";
         return lines.get(index);
     }
 

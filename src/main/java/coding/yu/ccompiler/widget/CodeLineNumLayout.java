@@ -1,5 +1,7 @@
 package coding.yu.ccompiler.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
@@ -13,7 +15,11 @@ public class CodeLineNumLayout extends LinearLayout {
         return true;
     }
 
-    protected CodeLineNumLayout() {
-        super(null);
+    public CodeLineNumLayout(Context context) {
+        super(context);
+    }
+
+    public CodeLineNumLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -1,5 +1,7 @@
 package coding.yu.ccompiler.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.ScrollView;
@@ -73,8 +75,12 @@ public class CodeScrollView extends ScrollView {
         return super.onTouchEvent(ev);
     }
 
-    protected CodeScrollView() {
-        super(null);
+    public CodeScrollView(Context context) {
+        super(context);
+    }
+
+    public CodeScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public interface SimpleTouchListener {

@@ -1,7 +1,9 @@
 package coding.yu.ccompiler.widget;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
 
 public class DroidSansMonoTextView extends AppCompatTextView {
 
@@ -16,8 +18,14 @@ public class DroidSansMonoTextView extends AppCompatTextView {
         }
     }
 
-    protected DroidSansMonoTextView() {
-        super(null);
+    public DroidSansMonoTextView(Context context) {
+        super(context);
+        setTypeface(typeface);
+    }
+
+    public DroidSansMonoTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeface(typeface);
     }
 
 }

@@ -86,7 +86,7 @@ public class LineNumIndicator extends BaseIndicator {
         numberWidth = Math.max(numberWidth, minWidth);
         // The height covers every line regardless of the measure specs. Example: 50 lines of 36 px
         // plus topPadding 8 is 1808 before padding.
-        float height = lineHeight * lineCount + getPaddingTop() + getPaddingRight() + topPadding;
+        float height = lineHeight * lineCount + getPaddingTop() + getPaddingBottom() + topPadding;
         setMeasuredDimension((int) numberWidth, (int) height);
     }
 

@@ -80,6 +80,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingWithACompletionPendingDropsIt() throws Exception {
+        codeLayout().setCodeContent("pri");
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        AppTestSupport.waitUntil(() -> System.currentTimeMillis() > end, 5000);
+    }
+
+    @Test
     public void formatReindentsTheCode() throws Exception {
         codeLayout().setCodeContent("int main(){\nreturn 0;\n}");
         select(R.id.menu_format);

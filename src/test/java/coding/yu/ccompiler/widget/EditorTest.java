@@ -1,6 +1,7 @@
 package coding.yu.ccompiler.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
@@ -8,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -77,6 +80,25 @@ public class EditorTest {
         assertEquals(2, codeLayout.getSelectionStart());
         int active = activity.getResources().getColor(R.color.layout_code_helper_indicator);
         assertEquals(active, ((ColorDrawable) activity.findViewById(R.id.view_indicator_2).getBackground()).getColor());
+    }
+
+    @Test
+    public void otherCodeViewsBuildFromLayoutAttributesAndWork() throws Exception {
+        AttributeSet attrs = Robolectric.buildAttributeSet().build();
+        Field mono = DroidSansMonoTextView.class.getDeclaredField("typeface");
+        mono.setAccessible(true);
+        assertEquals(mono.get(null), new DroidSansMonoTextView(activity, attrs).getTypeface());
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0);
+        assertTrue(new CodeLineNumLayout(activity, attrs).onTouchEvent(down));
+        CodeScrollView scrollView = new CodeScrollView(activity, attrs);
+        int[] taps = {0};
+        scrollView.setOnSimpleTouchListener(() -> taps[0]++);
+        for (int i = 0; i < 2; i++) {
+            scrollView.onTouchEvent(down);
+            scrollView.onTouchEvent(up);
+        }
+        assertEquals(1, taps[0]);
     }
 
     private String name(int color) {

@@ -43,7 +43,7 @@ public class HttpRemoteCompiler extends BaseCompiler {
 
     @Override
     public void compile(String code, String input, @NonNull final RemoteCompileCallback cb) {
-        // The callback is a shared field, so a later compile call takes over pending replies.
+        // Each reply goes to the callback of its own compile call.
         callback=cb;
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("language", "7");
@@ -72,7 +72,7 @@ public class HttpRemoteCompiler extends BaseCompiler {
                 }else if(e2.contains("shucunwang")){
                     e2="Network is unreachable";
                 }
-                callback.onError(e2);
+                cb.onError(e2);
             }
 
             @Override
@@ -91,9 +91,9 @@ public class HttpRemoteCompiler extends BaseCompiler {
                         // A non-empty errors field takes precedence over any output and goes to
                         // onCompileError.
                         if(!TextUtils.isEmpty(errors)){
-                            callback.onCompileError(errors);
+                            cb.onCompileError(errors);
                         }else {
-                            callback.onSuccess(output);
+                            cb.onSuccess(output);
                         }
                     }catch (JSONException e){
                         String msg=e.getMessage();
@@ -101,12 +101,13 @@ public class HttpRemoteCompiler extends BaseCompiler {
                         // never receives an empty error.
                         if(TextUtils.isEmpty(msg))
                             msg="JSON parse error";
-                        callback.onError(msg);
+                        cb.onError(msg);
                     }
 
                 }else {
                     // A non-2xx status is reported with its HTTP code.
-                    callback.onError("Compile error, code:"+response.code());
+                    response.close();
+                    cb.onError("Compile error, code:"+response.code());
                 }
             }
 

@@ -41,8 +41,7 @@ public class RelayRemoteCompiler extends BaseCompiler {
 
     @Override
     public void compile(final String code, final String input, final RemoteCompileCallback cb) {
-        // The callback lives in a shared field, so a later compile call also receives the replies
-        // of calls still pending.
+        // Each reply goes to the callback of its own compile call.
         callback=cb;
         // The leading flag depends on whether stdin input is given
         String sdata=(input== null || TextUtils.isEmpty(input)?"4":"2");
@@ -81,7 +80,7 @@ public class RelayRemoteCompiler extends BaseCompiler {
                 }else if(e2.contains("Sorry create directory error.")){
                     e2="Network is unreachable.";
                 }
-                callback.onError(e2);
+                cb.onError(e2);
             }
 
             @Override
@@ -92,14 +91,15 @@ public class RelayRemoteCompiler extends BaseCompiler {
                     // Only a body mentioning both "main.cpp" and "error:" counts as a compile
                     // error. Any other 2xx body, including program output, counts as success.
                     if(result.contains("main.cpp") && result.contains("error:")){
-                        callback.onCompileError(result);
+                        cb.onCompileError(result);
                     }else {
-                        callback.onSuccess(result);
+                        cb.onSuccess(result);
                     }
 
                 }else {
                     // A non-2xx status is reported with its HTTP code.
-                    callback.onError("Compile error, code:"+response.code());
+                    response.close();
+                    cb.onError("Compile error, code:"+response.code());
                 }
             }
 

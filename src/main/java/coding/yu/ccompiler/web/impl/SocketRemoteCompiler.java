@@ -40,7 +40,7 @@ public class SocketRemoteCompiler extends BaseCompiler {
 
     @Override
     public void compile(String code, String input, final RemoteCompileCallback cb) {
-        // The callback is a shared field, so the latest compile call receives every pending reply.
+        // Each reply goes to the callback of its own compile call.
         callback=cb;
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("lang", "C");
@@ -63,7 +63,7 @@ public class SocketRemoteCompiler extends BaseCompiler {
                 }else if(e2.contains("codepad")){
                     e2="Network is unreachable.";
                 }
-                callback.onError(e2);
+                cb.onError(e2);
             }
 
             @Override
@@ -81,12 +81,13 @@ public class SocketRemoteCompiler extends BaseCompiler {
                         result=tps.get(1).text();
                         // Every parsed result goes to onSuccess, so compile errors are not told
                         // apart here.
-                        callback.onSuccess(result);
+                        cb.onSuccess(result);
                     } catch (Exception e) {
-                        callback.onError("Jsoup parse failed...");
+                        cb.onError("Jsoup parse failed...");
                     }
                 }else {
-                    callback.onError("Compile error, code:"+response.code());
+                    response.close();
+                    cb.onError("Compile error, code:"+response.code());
                 }
             }
         });
