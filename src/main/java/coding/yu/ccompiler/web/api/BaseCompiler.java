@@ -3,12 +3,10 @@ package coding.yu.ccompiler.web.api;
 import okhttp3.OkHttpClient;
 
 /**
- * Holds state shared by the remote compilers: HTTP client, cached info, and the callback of the
- * latest compile call.
+ * Holds state shared by the remote compilers: HTTP client and cached info.
  */
 public abstract class BaseCompiler implements RemoteCompiler {
 
-    protected RemoteCompileCallback callback;
     protected CompilerInfo info;
     protected OkHttpClient client;
 

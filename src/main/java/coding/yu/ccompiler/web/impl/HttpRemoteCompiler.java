@@ -44,7 +44,6 @@ public class HttpRemoteCompiler extends BaseCompiler {
     @Override
     public void compile(String code, String input, @NonNull final RemoteCompileCallback cb) {
         // Each reply goes to the callback of its own compile call.
-        callback=cb;
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("language", "7");
         // getBytes uses the platform default charset, and Base64.DEFAULT inserts line breaks into

@@ -42,7 +42,6 @@ public class RelayRemoteCompiler extends BaseCompiler {
     @Override
     public void compile(final String code, final String input, final RemoteCompileCallback cb) {
         // Each reply goes to the callback of its own compile call.
-        callback=cb;
         // The leading flag depends on whether stdin input is given
         String sdata=(input== null || TextUtils.isEmpty(input)?"4":"2");
         // The markers are joined with no separator, and code and stdin are inserted verbatim.

@@ -41,7 +41,6 @@ public class SocketRemoteCompiler extends BaseCompiler {
     @Override
     public void compile(String code, String input, final RemoteCompileCallback cb) {
         // Each reply goes to the callback of its own compile call.
-        callback=cb;
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("lang", "C");
         builder.add("code", code);
