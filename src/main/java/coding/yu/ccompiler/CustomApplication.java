@@ -4,7 +4,7 @@ import android.app.Application;
 
 import coding.yu.ccompiler.helper.AdHelper;
 
-import com.liulishuo.filedownloader.s;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -21,7 +21,7 @@ public class CustomApplication extends Application {
                 super.onCreate();
                 AdHelper.getInstance()
                         .initialize(this);
-                s.a(this);
+                FileDownloader.setup(this);
                 // 初始化友盟
                 UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "Official",
                         UMConfigure.DEVICE_TYPE_PHONE, "");

@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.m;
-import com.liulishuo.filedownloader.s;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import coding.yu.ccompiler.util.FileUtils;
 import coding.yu.ccompiler.util.ProcessRunner;
@@ -262,10 +262,10 @@ public class GccInstallHelper
         }
 
         // download gcc.zip
-        s.a().a(downloadUrl).a(internalZipPath).a(new m()
+        FileDownloader.getImpl().create(downloadUrl).setPath(internalZipPath).setListener(new FileDownloadSampleListener()
         {
             @Override
-            protected void a(a_2 task, String etag, boolean isContinue, final int soFarBytes, final int totalBytes)
+            protected void connected(BaseDownloadTask task, String etag, boolean isContinue, final int soFarBytes, final int totalBytes)
             {
                 mainHandler.post(new Runnable()
                 {
@@ -281,7 +281,7 @@ public class GccInstallHelper
             }
 
             @Override
-            protected void a(a_2 task, final int soFarBytes, final int totalBytes)
+            protected void progress(BaseDownloadTask task, final int soFarBytes, final int totalBytes)
             {
                 mainHandler.post(new Runnable()
                 {
@@ -297,9 +297,9 @@ public class GccInstallHelper
             }
 
             @Override
-            protected void a(a_2 task)
+            protected void completed(BaseDownloadTask task)
             {
-                task.k();
+                task.getPath();
                 mainHandler.post(new Runnable()
                 {
                     @Override
@@ -315,7 +315,7 @@ public class GccInstallHelper
             }
 
             @Override
-            protected void a(a_2 task, Throwable e)
+            protected void error(BaseDownloadTask task, Throwable e)
             {
                 Log.i("GccInstallHelper", "error e:" + e.getMessage());
                 mainHandler.post(new Runnable()
@@ -330,7 +330,7 @@ public class GccInstallHelper
                     }
                 });
             }
-        }).c();
+        }).start();
     }
 
     private void clearToolchainDirs()
