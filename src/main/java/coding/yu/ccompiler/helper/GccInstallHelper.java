@@ -170,7 +170,7 @@ public class GccInstallHelper
             // 3: install gcc
             if (message.what == 3)
             {
-                clearToolchainDirs();
+                makeToolchainExecutable();
                 mainHandler.post(new Runnable()
                 {
                     @Override
@@ -299,7 +299,6 @@ public class GccInstallHelper
             @Override
             protected void completed(BaseDownloadTask task)
             {
-                task.getPath();
                 mainHandler.post(new Runnable()
                 {
                     @Override
@@ -333,17 +332,17 @@ public class GccInstallHelper
         }).start();
     }
 
-    private void clearToolchainDirs()
+    private void makeToolchainExecutable()
     {
         File gccBinDir = new File(getGccDir() + "/gcc/bin");
-        File gccArmBinDir = new File(getGccDir() + "/gcc/" + ToolchainInfo.getToolchainTriple() + "/bin");
+        File gccTripleBinDir = new File(getGccDir() + "/gcc/" + ToolchainInfo.getToolchainTriple() + "/bin");
         File gccLibexecBinDir = new File(getGccDir() + "/gcc/libexec/gcc/" + ToolchainInfo.getToolchainTriple() + "/7.2.0");
-        clearFiles(gccBinDir);
-        clearFiles(gccArmBinDir);
-        clearFiles(gccLibexecBinDir);
+        makeTreeExecutable(gccBinDir);
+        makeTreeExecutable(gccTripleBinDir);
+        makeTreeExecutable(gccLibexecBinDir);
     }
 
-    private void clearFiles(File file)
+    private void makeTreeExecutable(File file)
     {
         ProcessRunner.makeExecutable(file);
         if (file.exists())
@@ -357,7 +356,7 @@ public class GccInstallHelper
             {
                 if (item.isDirectory())
                 {
-                    clearFiles(item);
+                    makeTreeExecutable(item);
                 }
                 else
                 {
