@@ -51,12 +51,12 @@ public class CloudCompiler {
     /**
      * 调用该方法进行编译
      */
-    public void compile(String input, String cinject, @NonNull CompileCallback callback) {
+    public void compile(String code, String input, @NonNull CompileCallback callback) {
         retryIndex = 0;
         handler.setCallback(callback);
         Bundle bundle = new Bundle();
-        bundle.putString("KEY_INPUT", cinject);
-        bundle.putString("KEY_CODE", input);
+        bundle.putString("KEY_INPUT", input);
+        bundle.putString("KEY_CODE", code);
         Message msg = handler.obtainMessage(1);
         msg.setData(bundle);
         msg.sendToTarget();
@@ -132,8 +132,8 @@ public class CloudCompiler {
         @Override
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
-            String input = bundle.getString("KEY_CODE", "");
-            String cinject = bundle.getString("KEY_INPUT", "");
+            String code = bundle.getString("KEY_CODE", "");
+            String input = bundle.getString("KEY_INPUT", "");
             switch (msg.what) {
                 case 1:
                     // 切换到下一个编译器，全部试过则失败
@@ -149,13 +149,13 @@ public class CloudCompiler {
                     ++retryIndex;
                     break;
                 case 11:
-                    runCompiler(primaryCompiler, input, cinject);
+                    runCompiler(primaryCompiler, code, input);
                     break;
                 case 12:
-                    runCompiler(backupCompiler, input, cinject);
+                    runCompiler(backupCompiler, code, input);
                     break;
                 case 13:
-                    runCompiler(altCompiler, input, cinject);
+                    runCompiler(altCompiler, code, input);
                     break;
                 default:
                     break;
