@@ -63,15 +63,15 @@ public class HttpRemoteCompiler extends BaseCompiler {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                String e2=e.getMessage();
+                String message=e.getMessage();
                 // An empty or null message, or one naming the service, becomes a generic network
                 // message.
-                if(TextUtils.isEmpty(e2)){
-                    e2="Network is unreachable";
-                }else if(e2.contains("shucunwang")){
-                    e2="Network is unreachable";
+                if(TextUtils.isEmpty(message)){
+                    message="Network is unreachable";
+                }else if(message.contains("shucunwang")){
+                    message="Network is unreachable";
                 }
-                cb.onError(e2);
+                cb.onError(message);
             }
 
             @Override

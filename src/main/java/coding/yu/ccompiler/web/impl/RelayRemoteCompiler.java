@@ -65,21 +65,21 @@ public class RelayRemoteCompiler extends BaseCompiler {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                String e2=e.getMessage();
+                String message=e.getMessage();
                 // A null message becomes a retry prompt. Messages naming the service or one of
                 // these server texts are shown as a generic network failure.
-                if(e2==null){
-                    e2="Compile Error, please try again.";
-                }else if(e2.contains("anycodes")){
-                    e2="Network is unreachable.";
-                }else if(e2.contains("80902630")){
-                    e2="Network is unreachable.";
-                }else if(e2.contains("service@52exe.cn")){
-                    e2="Network is unreachable.";
-                }else if(e2.contains("Sorry create directory error.")){
-                    e2="Network is unreachable.";
+                if(message==null){
+                    message="Compile Error, please try again.";
+                }else if(message.contains("anycodes")){
+                    message="Network is unreachable.";
+                }else if(message.contains("80902630")){
+                    message="Network is unreachable.";
+                }else if(message.contains("service@52exe.cn")){
+                    message="Network is unreachable.";
+                }else if(message.contains("Sorry create directory error.")){
+                    message="Network is unreachable.";
                 }
-                cb.onError(e2);
+                cb.onError(message);
             }
 
             @Override

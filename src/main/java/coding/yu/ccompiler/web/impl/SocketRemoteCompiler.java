@@ -54,15 +54,15 @@ public class SocketRemoteCompiler extends BaseCompiler {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                String e2=e.getMessage();
+                String message=e.getMessage();
                 // A null message becomes a retry prompt, and one naming the host becomes a generic
                 // network failure.
-                if(e2==null){
-                    e2="Compile Error, please try again.";
-                }else if(e2.contains("codepad")){
-                    e2="Network is unreachable.";
+                if(message==null){
+                    message="Compile Error, please try again.";
+                }else if(message.contains("codepad")){
+                    message="Network is unreachable.";
                 }
-                cb.onError(e2);
+                cb.onError(message);
             }
 
             @Override
@@ -76,8 +76,8 @@ public class SocketRemoteCompiler extends BaseCompiler {
                         // Output is expected in the second pre of the second "code" element. If
                         // either is missing, get throws and onError is called.
                         Element div = doc.getElementsByClass("code").get(1);
-                        Elements tps=div.getElementsByTag("pre");
-                        result=tps.get(1).text();
+                        Elements pres=div.getElementsByTag("pre");
+                        result=pres.get(1).text();
                         // Every parsed result goes to onSuccess, so compile errors are not told
                         // apart here.
                         cb.onSuccess(result);
