@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * C lexer for the editor's colours. It returns only the tokens that are coloured: keywords of the
- * CKeywords groups, string and character literals, and comments. A token's line is its start
- * offset in the text and its column its length, so Token.getPosition() is its end offset.
+ * CKeywords groups, string and character literals, and comments. A token's start is its offset in
+ * the text, so Token.getPosition() is its end offset.
  */
 public class SyntaxHighlighter extends Tokenizer {
 
@@ -88,12 +88,12 @@ public class SyntaxHighlighter extends Tokenizer {
     }
 
     @Override
-    public int getLine() {
+    public int getStart() {
         return start;
     }
 
     @Override
-    public int getColumn() {
+    public int getLength() {
         return length;
     }
 }

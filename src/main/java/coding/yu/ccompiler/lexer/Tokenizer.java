@@ -10,23 +10,23 @@ import java.util.logging.Logger;
 public abstract class Tokenizer
 {
     /**
-     * Added to the line of every created token. Columns are not shifted.
+     * Added to the start of every created token. Lengths are not shifted.
      */
     protected int offset=0;
 
     protected Token createToken(TokenType kind){
-        return new Token(kind, getLine()+offset, getColumn());
+        return new Token(kind, getStart()+offset, getLength());
     }
 
     protected Token createToken(TokenType kind, int style){
-        return new Token(kind, getLine()+offset, getColumn(), (byte)style);
+        return new Token(kind, getStart()+offset, getLength(), (byte)style);
     }
 
     public abstract void setReader(Reader reader);
 
     public abstract Token nextToken() throws IOException;
 
-    public abstract int getLine();
+    public abstract int getStart();
 
     /**
      * Appends to ret without clearing it until nextToken returns null. On IOException the error is
@@ -46,5 +46,5 @@ public abstract class Tokenizer
         }
     }
 
-    public abstract int getColumn();
+    public abstract int getLength();
 }

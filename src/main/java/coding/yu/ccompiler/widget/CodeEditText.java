@@ -213,10 +213,10 @@ public class CodeEditText extends AppCompatEditText {
             Token token = tokens.get(i);
             if (isHighlightType(token.kind)) {
                 int color = colorOf(token.kind);
-                // token.line is the span start and getPosition() the end, so both must be
+                // token.start is the span start and getPosition() the end, so both must be
                 // character offsets with start <= end <= length. Text typed at either edge stays
                 // uncolored until the next pass.
-                getText().setSpan(new ForegroundColorSpan(color), token.line, token.getPosition(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                getText().setSpan(new ForegroundColorSpan(color), token.start, token.getPosition(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }

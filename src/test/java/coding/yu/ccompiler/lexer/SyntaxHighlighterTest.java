@@ -18,7 +18,7 @@ public class SyntaxHighlighterTest {
         new SyntaxHighlighter().highlight(code, tokens);
         StringBuilder builder = new StringBuilder();
         for (Token token : tokens) {
-            builder.append(token.kind).append('[').append(code, token.line, token.getPosition()).append("] ");
+            builder.append(token.kind).append('[').append(code, token.start, token.getPosition()).append("] ");
         }
         return builder.toString().trim();
     }
