@@ -56,8 +56,8 @@ public class SaveDialogHelper
     public void showSaveDialog(final Context context)
     {
         View dialogView = View.inflate(context, R.layout.dialog_save, null);
-        final TextView saveLocalView = (TextView) dialogView.findViewById(R.id.text_save_local);
-        final EditText fileNameEdit = (EditText) dialogView.findViewById(R.id.edit_file_name);
+        final TextView saveLocalView = dialogView.findViewById(R.id.text_save_local);
+        final EditText fileNameEdit = dialogView.findViewById(R.id.edit_file_name);
         fileNameEdit.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -106,7 +106,7 @@ public class SaveDialogHelper
                 {
                     FileUtils.writeText(savePath, content);
                     Toast.makeText(dialog0.getContext(), R.string.has_saved,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(new File(savePath)));
@@ -116,7 +116,7 @@ public class SaveDialogHelper
                 {
                     String alert = dialog0.getContext().getString(R.string.save_failed)
                             + e.getMessage();
-                    Toast.makeText(dialog0.getContext(), alert, 0).show();
+                    Toast.makeText(dialog0.getContext(), alert, Toast.LENGTH_SHORT).show();
                 }
                 dialog0.dismissWithAnimation();
             }

@@ -8,7 +8,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 
 import coding.yu.ccompiler.R;
 import coding.yu.ccompiler.helper.AdHelper;
@@ -23,7 +22,7 @@ public class SettingActivity extends AppCompatPreferenceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        setToolbar((Toolbar)findViewById(R.id.toolbar));
+        setToolbar(findViewById(R.id.toolbar));
 
         // replace keeps a single SettingsFragment in layout_content even when onCreate runs again.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -71,7 +70,7 @@ public class SettingActivity extends AppCompatPreferenceActivity {
 
             // version
             findPreference(getString(R.string.pref_key_version)).setSummary(
-                    getString(R.string.current_version, "6.6", Integer.valueOf(57)));
+                    getString(R.string.current_version, "6.6", 57));
             // Consumes the click and does nothing else.
             findPreference(getString(R.string.pref_key_version)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -91,8 +90,7 @@ public class SettingActivity extends AppCompatPreferenceActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // The cast assumes a string-valued preference. Returning true lets the new
                         // value be saved after the summary updates.
-                        CharSequence newStringValue = (CharSequence)newValue;
-                        preference.setSummary(newStringValue);
+                        preference.setSummary((CharSequence) newValue);
                         return true;
                     }
                 });

@@ -95,7 +95,7 @@ public class CodeHelperLayout2 extends FrameLayout {
         indicatorColor = getContext().getResources().getColor(R.color.layout_code_helper_indicator);
         inactiveIndicatorColor = getContext().getResources().getColor(R.color.layout_code_helper_indicator_disable);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_code_helper2, this);
-        pager = (ViewPager) findViewById(R.id.view_pager);
+        pager = findViewById(R.id.view_pager);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

@@ -58,11 +58,11 @@ public class CodeLayout extends FrameLayout {
     private void init(Context context) {
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.layout_code, this);
-        editor = (CodeEditText) findViewById(R.id.edit_code_content);
+        editor = findViewById(R.id.edit_code_content);
         // Long lines scroll instead of wrapping, so each text line keeps a single row.
         editor.setHorizontallyScrolling(true);
 
-        lineIndicator = (BaseIndicator) findViewById(R.id.line_indicator);
+        lineIndicator = findViewById(R.id.line_indicator);
         editor.setIndicator(lineIndicator);
 
         editor.addTextChangedListener(new TextWatcher() {
