@@ -117,14 +117,14 @@ public class AdHelper {
      */
     private void loadBanner(final Context context, final ViewGroup viewGroup) {
         viewGroup.removeAllViews();
-        AdRequest main = new AdRequest.Builder().build();
+        AdRequest request = new AdRequest.Builder().build();
         final AdView adView = new AdView(context);
         adView.setAdListener(new AdListener() {
 
         });
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-        adView.loadAd(main);
+        adView.loadAd(request);
 
         viewGroup.addView(adView);
     }

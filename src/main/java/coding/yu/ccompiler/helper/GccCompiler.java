@@ -126,12 +126,12 @@ public class GccCompiler {
 
         String tmpDir = GccInstallHelper.getInstance(this.appContext)
                 .getGccDir() + "/gcc/tmpdir";
-        final String tmpPath = GccInstallHelper.getInstance(this.appContext)
+        final String searchPath = GccInstallHelper.getInstance(this.appContext)
                 .getGccDir() + ":" + compilerPath + ":" + tripletPath + ":" + path;
 
         Map<String, String> env = new HashMap<>();
         env.put("TEMP", tmpDir);
-        env.put("PATH", tmpPath);
+        env.put("PATH", searchPath);
 
         final ProcessRunner.ProcessResult result = ProcessRunner.execProcess(command,
                 arguments,
@@ -192,12 +192,12 @@ public class GccCompiler {
 
         String tmpDir = GccInstallHelper.getInstance(this.appContext)
                 .getGccDir() + "/gcc/tmpdir";
-        final String tmpPath = GccInstallHelper.getInstance(this.appContext)
+        final String searchPath = GccInstallHelper.getInstance(this.appContext)
                 .getGccDir() + ":" + compilerPath + ":" + tripletPath + ":" + path;
 
         Map<String, String> env = new HashMap<>();
         env.put("TEMP", tmpDir);
-        env.put("PATH", tmpPath);
+        env.put("PATH", searchPath);
 
         // 运行编译命令
         final ProcessRunner.ProcessResult result = ProcessRunner.execProcess(command,

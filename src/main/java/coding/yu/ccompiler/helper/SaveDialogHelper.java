@@ -93,7 +93,7 @@ public class SaveDialogHelper
         dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
         {
             @Override
-            public void onClick(SweetAlertDialog dialog0)
+            public void onClick(SweetAlertDialog confirmedDialog)
             {
                 String fileName = fileNameEdit.getText().toString();
                 File workspaceDir = new File(CKeywords.workspaceDir);
@@ -105,20 +105,20 @@ public class SaveDialogHelper
                 try
                 {
                     FileUtils.writeText(savePath, content);
-                    Toast.makeText(dialog0.getContext(), R.string.has_saved,
+                    Toast.makeText(confirmedDialog.getContext(), R.string.has_saved,
                             Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(new File(savePath)));
-                    dialog0.getContext().sendBroadcast(intent);
+                    confirmedDialog.getContext().sendBroadcast(intent);
                 }
                 catch (IOException e)
                 {
-                    String alert = dialog0.getContext().getString(R.string.save_failed)
+                    String alert = confirmedDialog.getContext().getString(R.string.save_failed)
                             + e.getMessage();
-                    Toast.makeText(dialog0.getContext(), alert, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(confirmedDialog.getContext(), alert, Toast.LENGTH_SHORT).show();
                 }
-                dialog0.dismissWithAnimation();
+                confirmedDialog.dismissWithAnimation();
             }
         });
         dialog.show();

@@ -123,15 +123,15 @@ public class SetInputActivity extends AppCompatActivity {
         // Shifts the history: the new input goes to slot 1, old slot 1 to 2, old slot 2 to 3, and
         // old slot 3 is dropped. This relies on the fields filled in loadRecentInputs. A repeated
         // input is stored again, not merged.
-        android.content.SharedPreferences.Editor editorMain = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // 第一条保存输入的内容
-        editorMain.putString("last_input", input);
+        editor.putString("last_input", input);
         // 后面的条目保存为倒数第二、第三的内容
-        editorMain.putString("key_last_input_1", input);
-        editorMain.putString("key_last_input_2", lastInput1);
-        editorMain.putString("key_last_input_3", lastInput2);
+        editor.putString("key_last_input_1", input);
+        editor.putString("key_last_input_2", lastInput1);
+        editor.putString("key_last_input_3", lastInput2);
         // apply() updates the in-memory values at once and writes to disk in the background.
-        editorMain.apply();
+        editor.apply();
     }
 
     @Override

@@ -26,10 +26,10 @@ public class FileUtils {
     /**
      * Replaces any existing file content, using the platform default charset.
      */
-    public static void writeText(String fileName, String multi) throws IOException{
+    public static void writeText(String fileName, String text) throws IOException{
         File f=new File(fileName);
         FileWriter fw=new FileWriter(f);
-        fw.write(multi);
+        fw.write(text);
         fw.flush();
         fw.close();
     }

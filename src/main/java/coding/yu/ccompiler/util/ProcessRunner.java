@@ -40,7 +40,7 @@ public class ProcessRunner {
 
         Process process = null;
         DataOutputStream os = null;
-        BufferedReader sucessReader = null;
+        BufferedReader successReader = null;
         StringBuilder builder = null;
 
         try {
@@ -64,10 +64,10 @@ public class ProcessRunner {
             drain(failReader);
             if (needResponse){
                 builder = new StringBuilder();
-                sucessReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                successReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 String sl;
-                while ((sl=sucessReader.readLine())!=null){
+                while ((sl=successReader.readLine())!=null){
                     builder.append(sl);
                     builder.append("\n");
                 }
@@ -88,8 +88,8 @@ public class ProcessRunner {
                 if (os!=null){
                     os.close();
                 }
-                if (sucessReader!=null){
-                    sucessReader.close();
+                if (successReader!=null){
+                    successReader.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

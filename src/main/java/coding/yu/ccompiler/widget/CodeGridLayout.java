@@ -17,7 +17,7 @@ public class CodeGridLayout extends GridLayout {
     private static int itemMargin = 3;
 
 
-    public void setGridLItemClickListener(OnGridItemClickListener itemClickListener) {
+    public void setGridItemClickListener(OnGridItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 
@@ -35,9 +35,9 @@ public class CodeGridLayout extends GridLayout {
             // extra entries are ignored.
             for (int j = 0; j < helperItems[0].length; j++) {
                 // final so the click handler captures this item.
-                final CodeHelperLayout2.KeySpec s = helperItems[i][j];
+                final CodeHelperLayout2.KeySpec key = helperItems[i][j];
                 CodeHelperItemTextView tv = new CodeHelperItemTextView(getContext());
-                tv.setText(s.label);
+                tv.setText(key.label);
                 // Weight 1 together with zero width and height makes the cells share the space
                 // equally.
                 Spec row = GridLayout.spec(i, 1f); // android:layout_rowWeight
@@ -57,7 +57,7 @@ public class CodeGridLayout extends GridLayout {
                     public void onClick(View v) {
                         if (itemClickListener != null) {
                             // The listener is read at click time, so it may be set after setup.
-                            itemClickListener.onItemClick(v, s.insertText, s.cursorOffset);
+                            itemClickListener.onItemClick(v, key.insertText, key.cursorOffset);
                         }
                     }
                 });

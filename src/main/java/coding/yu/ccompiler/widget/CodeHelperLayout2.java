@@ -112,7 +112,7 @@ public class CodeHelperLayout2 extends FrameLayout {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 CodeGridLayout gridLayout = new CodeGridLayout(container.getContext());
-                gridLayout.setGridLItemClickListener(new CodeGridLayout.OnGridItemClickListener() {
+                gridLayout.setGridItemClickListener(new CodeGridLayout.OnGridItemClickListener() {
                     @Override
                     public void onItemClick(View view, String text, int position) {
                         if (CodeHelperLayout2.this.clickListener != null) {

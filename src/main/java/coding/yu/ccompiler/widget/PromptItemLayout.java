@@ -44,12 +44,12 @@ public class PromptItemLayout extends LinearLayout {
     public void setPrompt(CharSequence index, CharSequence inner) {
         // Colors the first index.length() characters of inner. index must not be longer than
         // inner, or setSpan throws.
-        SpannableString final_text = new SpannableString(inner);
+        SpannableString indexText = new SpannableString(inner);
 
-        final_text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.prompt_sub))
+        indexText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.prompt_sub))
                 , 0, index.length()
                 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        indexView.setText(final_text);
+        indexView.setText(indexText);
     }
 
     public void setCodeText(CharSequence code) {
