@@ -170,8 +170,8 @@ public class ProcessRunner {
                 try {
                     while (reader.readLine() != null) {
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                } catch (IOException ignored) {
+                    // closed when the finished process is destroyed
                 }
             }
         }).start();
