@@ -14,18 +14,13 @@ import coding.yu.ccompiler.util.ZipUtils;
 import coding.yu.ccompiler.widget.CodeLayout;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,22 +59,12 @@ public final class AppTestSupport {
         }
     }
 
-    /** Starts the stand-in servers as the app's proxy, with their certificate as its trust store. */
+    /** Starts the stand-in servers as the app's proxy, with their certificate trusted for HTTPS. */
     public static StubServer startStubServer(String... closedHosts) throws Exception {
         File keystore = new File(PROJECT_DIR, "target/stub-server.p12");
         StubServer server = new StubServer(0, keystore, new File(PROJECT_DIR, "stubs/toolchain"), closedHosts);
-        System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", StubServer.PASSWORD);
-        // HttpsURLConnection keeps the JVM's first default context, so trust the key store there too
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
-            store.load(in, StubServer.PASSWORD.toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        // HttpsURLConnection keeps the JVM's first default context, so a later trust store setting is not read
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
         proxyTo(server.getPort());
         return server;
     }
