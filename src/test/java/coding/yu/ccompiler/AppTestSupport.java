@@ -13,6 +13,8 @@ import coding.yu.ccompiler.util.ProcessRunner;
 import coding.yu.ccompiler.util.ZipUtils;
 import coding.yu.ccompiler.widget.CodeLayout;
 
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,8 +40,10 @@ public final class AppTestSupport {
     /**
      * Every app singleton starts anew with each test's application, and the network goes through a
      * local proxy port where nothing listens, until a test starts the stub server there.
+     * Robolectric starts no service, so FileDownloader's download service is started as Android would.
      */
     public static void resetSingletons() throws Exception {
+        Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
         ServerSocket socket = new ServerSocket(0);
         socket.close();
         proxyTo(socket.getLocalPort());

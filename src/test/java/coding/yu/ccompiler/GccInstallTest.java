@@ -8,8 +8,6 @@ import android.content.Context;
 import coding.yu.ccompiler.helper.GccInstallHelper;
 import coding.yu.ccompiler.ui.MainActivity;
 
-import com.liulishuo.filedownloader.services.FileDownloadService;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -39,8 +37,6 @@ public class GccInstallTest {
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
         context = RuntimeEnvironment.getApplication();
-        // Robolectric starts no service: start FileDownloader's download service as Android would
-        Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
     }
 
     private void install(String lastEvent) throws Exception {
